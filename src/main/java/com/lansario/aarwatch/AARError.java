@@ -28,8 +28,8 @@ public class AARError extends Error {
 
     static AARError createAllThreadsError(long duration, String threadNamePrefix, boolean includeEmptyStackTraces) {
         final Thread mainThread = Looper.getMainLooper().getThread();
-        // Other threads are ordered by name, descending, and the main thread sorts after all of
-        // them. Two non-main threads with the same name compare equal, so they share one entry.
+        // Other threads are ordered by name, then id, descending, and the main thread sorts after
+        // all of them. Threads with the same name keep an entry each.
         Map<Thread, StackTraceElement[]> threadsAndStackTraces = new TreeMap<>(new Comparator<Thread>() {
             @Override
             public int compare(Thread t0, Thread t1) {
@@ -40,7 +40,8 @@ public class AARError extends Error {
                 } else if (t1 == mainThread) {
                     return -1;
                 } else {
-                    return t1.getName().compareTo(t0.getName());
+                    int byName = t1.getName().compareTo(t0.getName());
+                    return byName != 0 ? byName : Long.compare(t1.getId(), t0.getId());
                 }
             }
         });
